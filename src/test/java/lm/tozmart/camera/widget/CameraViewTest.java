@@ -99,6 +99,7 @@ public class CameraViewTest {
         assertEquals(CameraView.PERMISSION_REQUEST_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNotNull(getField(view, "imageMat"));
         shadowOf(activity).grantPermissions(Manifest.permission.CAMERA);
+        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
         view.onResume();
         assertEquals("没有识别到相机设备", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ViewGroup) view.findViewById(R.id.frame_gl)).getChildCount());
