@@ -58,6 +58,7 @@ public class CameraRender implements GLSurfaceView.Renderer {
 
     private int textureId, program, width, height;
     private SurfaceTexture surfaceTexture;
+    private final float[] texMatrix = new float[16], matrix = new float[16];
 
     private CameraDevice cameraDevice;
     private CameraCaptureSession captureSession;
@@ -226,8 +227,6 @@ public class CameraRender implements GLSurfaceView.Renderer {
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        float[] texMatrix = new float[16];
-        float[] matrix = new float[16];
         surfaceTexture.updateTexImage();
         surfaceTexture.getTransformMatrix(texMatrix);
         //先旋转，再左右翻转
