@@ -357,7 +357,7 @@ public class CameraView extends FrameLayout {
                         return;
                     }
                     glcameraview.requestRender();
-                    mRender.switchPreviewRotation(Integer.parseInt(defaultRotation), false);
+                    mRender.switchPreviewRotation(Integer.parseInt(defaultRotation), CameraParamConfig.getInstance(getContext()).getLevelMirrorState());
                 }
             }
         }, TYPE_DIALOG_ORITATION);

@@ -201,5 +201,7 @@ public class CameraViewTest {
         assertTrue(config.getLevelMirrorState());
         assertTrue(getField(render, "isMirror"));
         assertEquals(List.of(true), changes);
+        shadowOf(openSetting(1)).clickOnItem(0);
+        assertTrue(getField(render, "isMirror"));
     }
 }
