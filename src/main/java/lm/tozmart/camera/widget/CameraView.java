@@ -188,7 +188,7 @@ public class CameraView extends FrameLayout {
      **/
     public void isShowGridLine(boolean isShowLine) {
         this.isShowGridLine = isShowLine;
-        initLGridLineView();
+        initGridLineView();
     }
 
     /**
@@ -220,7 +220,7 @@ public class CameraView extends FrameLayout {
     }
 
     //是否显示分割线
-    private void initLGridLineView() {
+    private void initGridLineView() {
         if (isShowGridLine) {
             lineview.setVisibility(VISIBLE);
         } else {
@@ -372,7 +372,7 @@ public class CameraView extends FrameLayout {
             public void onCameraMirror(CameraSettingInfo settingInfo) {
                 isShowGridLine = settingInfo.isShowLine();
                 boolean verticalState = settingInfo.isVertical();
-                initLGridLineView();
+                initGridLineView();
                 // Grid-line visibility is applied before this return, so it updates even when the
                 // vertical state is unchanged.
                 if (defaultVerticalState == verticalState) {
