@@ -15,7 +15,7 @@ public class BottomDialog {
                     if (which == 0) {
                         listener.onSwitchCamera();
                     } else if (which == 1) {
-                        listener.onTurnPreviewDitection();
+                        listener.onTurnPreviewDirection();
                     } else {
                         listener.onOtherSetting();
                     }

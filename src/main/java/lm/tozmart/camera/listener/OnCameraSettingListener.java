@@ -4,7 +4,7 @@ package lm.tozmart.camera.listener;
 public interface OnCameraSettingListener {
     void onSwitchCamera();
 
-    void onTurnPreviewDitection();
+    void onTurnPreviewDirection();
 
     void onOtherSetting();
 }

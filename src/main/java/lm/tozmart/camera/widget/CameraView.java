@@ -291,9 +291,9 @@ public class CameraView extends FrameLayout {
             }
 
             @Override
-            public void onTurnPreviewDitection() {
+            public void onTurnPreviewDirection() {
                 //预览旋转
-                turnPreviewDitection();
+                turnPreviewDirection();
             }
 
             @Override
@@ -340,7 +340,7 @@ public class CameraView extends FrameLayout {
     /**
      * 预览旋转
      **/
-    private void turnPreviewDitection() {
+    private void turnPreviewDirection() {
         CameraDialog.showCameraDialog(mActivity, CameraUtil.getInstance(mActivity).getRotations(defaultRotation), new OnCameraSelectListener() {
             @Override
             public void onCameraSelect(String orientation) {
