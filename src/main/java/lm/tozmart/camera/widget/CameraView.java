@@ -350,7 +350,7 @@ public class CameraView extends FrameLayout {
                     if (onChangeListener != null) {
                         onChangeListener.onCameraSettingChanged(true);
                     }
-                    defaultRotation = (orientation);
+                    defaultRotation = orientation;
                     CameraParamConfig.getInstance(getContext()).setPreviewOritation(Integer.parseInt(defaultRotation));
                     if (mRender == null) {
                         showInitToast();
